@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -149,6 +150,14 @@ class CheckProjectTest {
         assertEquals(1, r.code);
         assertTrue(r.out.contains("Timeouts von 1 sek abgebrochen"));
         assertTrue(r.out.contains("FEHLER - a"));
+
+        // Under a checker that outlives the program, the program is killed by its executable's name.
+        Path exe = Files.copy(Path.of("/bin/sleep"), ex.resolve("ex"), StandardCopyOption.REPLACE_EXISTING);
+        program("dr/bin/drmemory", "trap '' TERM\nwhile [ \"$1\" != -- ]; do shift; done; shift\n\"$@\"");
+        r = run("-DexecTimeout=1", "-Dcheckmem=yes", "-DdrMemoryPath=dr", "-Dexec=ex 30");
+        assertEquals(1, r.code);
+        assertTrue(ProcessHandle.allProcesses()
+                .noneMatch(h -> h.info().command().map(c -> c.equals(exe.toString())).orElse(false)));
     }
 
     @Test
