@@ -163,6 +163,10 @@ public class TestRunner {
                     ProcessBuilder.Redirect.to(new File(Configuration.getCheckmemReportFile(files.getStdin()))));
         } else {
             pb.command(exec);
+            if (!runOnly) {
+                // Nothing reads stderr here, so it is discarded rather than left to fill the pipe.
+                pb.redirectError(ProcessBuilder.Redirect.DISCARD);
+            }
         }
 
 	if (!runOnly) {
