@@ -4,6 +4,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
@@ -98,7 +99,7 @@ public class TestController {
             // The export file's base name serves as both the suite name and the classname. It is
             // written without XML escaping.
             String testName = Helper.stripExtension(new File(exportFileName).getName());
-            try (BufferedWriter oWriter = new BufferedWriter(new FileWriter(exportFileName))) {
+            try (BufferedWriter oWriter = new BufferedWriter(new FileWriter(exportFileName, StandardCharsets.UTF_8))) {
 
                 oWriter.write("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n");
                 // Times, timestamp and hostname are fixed values; only failures and the test count
