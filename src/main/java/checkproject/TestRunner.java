@@ -104,16 +104,16 @@ public class TestRunner {
             PrintWriter pw = new PrintWriter(ps);
 
             String line;
-            // headerCompleted is true only before the first line. Only a # line at the very start
-            // of the file opens a header; later # lines are passed to the process.
-            boolean headerCompleted = true;
+            // Only a # line at the very start of the file opens a header; later # lines are passed
+            // to the process.
+            boolean firstLine = true;
             boolean headerPending = false;
 
             while ((line = blr.readLine()) != null) {
-                if (headerCompleted && line.startsWith("#")) {
+                if (firstLine && line.startsWith("#")) {
                     // a leading # line starts the header, which is not passed to the process
                     headerPending = true;
-                    headerCompleted = false;
+                    firstLine = false;
                     continue;
                 } else if (headerPending && line.startsWith("#")) {
                     continue; // skip lines starting with # in header
@@ -129,7 +129,7 @@ public class TestRunner {
                 }
                 pw.println(line);
                 pw.flush();
-                headerCompleted = false;
+                firstLine = false;
             }
             pw.flush();
             // Closing the writer closes the process stdin, which signals end of input.
