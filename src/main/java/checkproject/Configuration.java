@@ -39,7 +39,7 @@ public class Configuration {
         }
         // Prefix plus input file name plus ".log", e.g. "memoryreport-" and "a.in" give
         // "memoryreport-a.in.log". A missing prefix leaves just "a.in.log".
-        return s + f.getName() + String.format(".log");
+        return s + f.getName() + ".log";
     }
 
     public static String getDrMemoryLogPath() {

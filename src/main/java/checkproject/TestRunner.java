@@ -239,7 +239,7 @@ public class TestRunner {
             if (this.diffCounter > 0) {
                 Console.out.println(String.format("** ERROR: %d Unterschiede gefunden", this.diffCounter));
             } else {
-                Console.out.println(String.format("**  INFO: 0 Unterschiede gefunden"));
+                Console.out.println("**  INFO: 0 Unterschiede gefunden");
             }
         }
 
@@ -261,7 +261,7 @@ public class TestRunner {
             if (memErrors > 0) {
                 Console.out.println(String.format("** ERROR: %d Speicherfehler gefunden", memErrors));
             } else {
-                Console.out.println(String.format("**  INFO: 0 Speicherfehler gefunden"));
+                Console.out.println("**  INFO: 0 Speicherfehler gefunden");
             }
         }
     }
