@@ -40,10 +40,9 @@ public class TestController {
             Console.out.println(String.format("Teste mit \"%s\"", testcase.getName()));
             Console.out.println("------------------------------");
             try {
-                TestRunner test;
                 // The constructor throws IllegalStateException when no expected output file
                 // exists. Such a case is never added to tests and is not counted in the totals.
-                test = new TestRunner(exec, testcase);
+                TestRunner test = new TestRunner(exec, testcase);
                 tests.add(test);
                 test.execute();
                 test.check();
@@ -60,7 +59,7 @@ public class TestController {
         int numTest = tests.size();
         // A test whose process timed out or failed to start counts as an error here, because
         // isSuccess needs a successful run.
-        int numSuceeded = numTest - errors;
+        int numSucceeded = numTest - errors;
         Console.out.println();
         Console.out.println("------------- Zusammenfassung -------------");
         for (TestRunner test : tests) {
@@ -68,7 +67,7 @@ public class TestController {
         }
         Console.out.println();
         Console.out.println("************************************");
-        Console.out.println(String.format("** %d von %d Tests erfolgreich", numSuceeded, numTest));
+        Console.out.println(String.format("** %d von %d Tests erfolgreich", numSucceeded, numTest));
         Console.out.println("************************************");
         return errors;
     }
